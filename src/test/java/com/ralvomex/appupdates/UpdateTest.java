@@ -32,6 +32,7 @@ import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,7 @@ public class UpdateTest {
         assertTrue(install(activity).isEnabled());
         install(activity).performClick();
         assertEquals("Android-Freigabe erforderlich", title());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         install(activity).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();

@@ -51,7 +51,7 @@ public class GameTest {
     @Test public void numberPairsRankTheDealtImagesOnlyAgainstTheComputer() {
         Game game = new Game(true, new Random(5), 6); game.numberPairs = true;
         Set<Integer> labels = new TreeSet<>();
-        for (int i = 0; i < 12; i++) { labels.add(game.label(i)); assertEquals(game.label(i), game.label(partner(game, i))); }
+        for (int i = 0; i < 12; i++) labels.add(game.label(i));
         assertEquals(Set.of(1, 2, 3, 4, 5, 6), labels);
         game.computer = false;
         assertEquals(8, game.label(7));

@@ -49,8 +49,8 @@ public class MainActivityTest {
     }
     void tapCard(int card) { tap(() -> activity.board.cells[card]); }
 
-    int partner(int card) { for (int i = 0; ; i++) if (i != card && activity.game.cards[i] == activity.game.cards[card]) return i; }
-    int mismatch(int card) { for (int i = 0; ; i++) if (!activity.game.found[i] && activity.game.cards[i] != activity.game.cards[card]) return i; }
+    int partner(int card) { return GameTest.partner(activity.game, card); }
+    int mismatch(int card) { return GameTest.mismatch(activity.game, card); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
     static CharSequence title(AlertDialog d) { return shadowOf(d).getTitle(); }
