@@ -5,9 +5,9 @@ package org.evnedex.memory;
 public final class Game implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     /** Number of distinct images a card can show. */
-    private static final int maxcards = 36;
+    private static final int IMAGE_COUNT = 36;
     /** Misses after which the computer stops picking mismatches on purpose. */
-    private static final int computermisses = 4;
+    private static final int DELIBERATE_MISSES = 4;
 
     public final int[] cards;                       // cards[card index] = image index
     public final int[] memory;                      // -1 unknown
@@ -15,13 +15,13 @@ public final class Game implements java.io.Serializable {
     public final int[] scores = new int[2];         // 0 human, 1 computer
     public int turn = 0, first = -1, second = -1;
     public boolean computer = true;                 // the computer is the default opponent
-    public int computerMisses = 0;                  // consecutive misses of the computer, capped at computermisses
+    public int computerMisses = 0;                  // consecutive misses of the computer, capped at DELIBERATE_MISSES
 
     /** The number shown on a card: its 1-based position, or, with numbered pairs
      * against the computer, the 1-based rank of its image among the dealt images. */
     public int label(int card){
         if(computer&&numberPairs){
-            boolean[] present=new boolean[maxcards];
+            boolean[] present=new boolean[IMAGE_COUNT];
             // Marks each dealt image, so the rank skips images not in play and both cards of a
             // pair get the same number.
             for(int index:cards) present[index]=true;
@@ -35,19 +35,19 @@ public final class Game implements java.io.Serializable {
     }
 
     public Game(boolean computer,java.util.Random rnd){
-        this(computer,rnd,maxcards);
+        this(computer,rnd,IMAGE_COUNT);
     }
 
     /** Deals numpairs randomly chosen images, each exactly twice, in random order. */
     public Game(boolean computer,java.util.Random rnd,int numpairs){
         // The range keeps every pool.get(i) below within the 36 shuffled images.
-        if(numpairs<1||numpairs>maxcards) throw new IllegalArgumentException();
+        if(numpairs<1||numpairs>IMAGE_COUNT) throw new IllegalArgumentException();
         this.computer=computer;
         cards=new int[numpairs*2];
         memory=new int[cards.length];found=new boolean[cards.length];
         java.util.Arrays.fill(memory,-1);
         java.util.List<Integer> pool=new java.util.ArrayList<Integer>();
-        for(int i=0;i<maxcards;i++) pool.add(i);
+        for(int i=0;i<IMAGE_COUNT;i++) pool.add(i);
         java.util.Collections.shuffle(pool,rnd);
         java.util.List<Integer> deal=new java.util.ArrayList<Integer>();
         // Each of the first numpairs shuffled images goes in twice, so every image forms exactly
@@ -70,7 +70,7 @@ public final class Game implements java.io.Serializable {
         if(second<0) throw new IllegalStateException();
         boolean match=cards[first]==cards[second];
         // Only the computer's own turns count toward its misses, and a match resets the streak.
-        if(computer&&turn==1) computerMisses=match?0:Math.min(computermisses,computerMisses+1);
+        if(computer&&turn==1) computerMisses=match?0:Math.min(DELIBERATE_MISSES,computerMisses+1);
         if(match){ found[first]=found[second]=true; scores[turn]++; }
         else turn=1-turn;
         first=second=-1; return match;
@@ -87,7 +87,7 @@ public final class Game implements java.io.Serializable {
     /** Bot: picks the next card to reveal, or -1 if none is left. */
     public int choose(java.util.Random rnd){
         // until it has missed often enough, the computer deliberately picks a non-matching second card
-        if(computer&&turn==1&&first>=0&&computerMisses<computermisses){
+        if(computer&&turn==1&&first>=0&&computerMisses<DELIBERATE_MISSES){
             java.util.List<Integer> band=new java.util.ArrayList<Integer>();
             for(int i=0;i<cards.length;i++)
                 if(i!=first&&!found[i]&&cards[i]!=cards[first]) band.add(i);
