@@ -88,10 +88,10 @@ public final class Game implements java.io.Serializable {
     public int choose(java.util.Random rnd){
         // until it has missed often enough, the computer deliberately picks a non-matching second card
         if(computer&&turn==1&&first>=0&&computerMisses<DELIBERATE_MISSES){
-            java.util.List<Integer> band=new java.util.ArrayList<Integer>();
+            java.util.List<Integer> mismatches=new java.util.ArrayList<Integer>();
             for(int i=0;i<cards.length;i++)
-                if(i!=first&&!found[i]&&cards[i]!=cards[first]) band.add(i);
-            if(!band.isEmpty()) return band.get(rnd.nextInt(band.size()));
+                if(i!=first&&!found[i]&&cards[i]!=cards[first]) mismatches.add(i);
+            if(!mismatches.isEmpty()) return mismatches.get(rnd.nextInt(mismatches.size()));
         }
         if(rnd.nextInt(10)==0){ // now and then it uses its memory of a known pair
             if(first>=0){
