@@ -66,23 +66,23 @@ public final class UpdateActivity extends Activity {
     private void download() {
         File partial = null;
         try {
-            JSONObject m = new JSONObject(getIntent().getStringExtra("manifest"));
+            JSONObject manifest = new JSONObject(getIntent().getStringExtra("manifest"));
             String pkg = getPackageName();
-            String url = m.getString("apkUrl");
+            String url = manifest.getString("apkUrl");
             if (!UpdatePolicy.validUrl(url, pkg)) throw new IOException("Ungültige Download-Adresse");
             File dir = new File(getCacheDir(), "updates");
             if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Kein Speicherplatz");
             partial = File.createTempFile("download-", ".part", dir);
             MessageDigest hash = MessageDigest.getInstance("SHA-256");
-            HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
-            c.setConnectTimeout(10_000);
-            c.setReadTimeout(15_000);
+            HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+            conn.setConnectTimeout(10_000);
+            conn.setReadTimeout(15_000);
             // Redirects are not followed, so bytes come only from the URL that validUrl accepted.
-            c.setInstanceFollowRedirects(false);
+            conn.setInstanceFollowRedirects(false);
             try {
-                if (c.getResponseCode() != 200) throw new IOException("Download nicht verfügbar");
+                if (conn.getResponseCode() != 200) throw new IOException("Download nicht verfügbar");
                 long bytes = 0;
-                try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
+                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                     byte[] buf = new byte[32768]; int n;
                     while ((n = in.read(buf)) != -1) {
                         // cancelled is set by onDestroy and checked once per 32 KiB chunk. It is
@@ -97,21 +97,21 @@ public final class UpdateActivity extends Activity {
                 }
                 // The count must match the manifest exactly, because a stream cut short also ends
                 // with -1 and would otherwise look complete.
-                if (bytes != m.getLong("bytes")) throw new IOException("Download unvollständig");
-            } finally { c.disconnect(); }
+                if (bytes != manifest.getLong("bytes")) throw new IOException("Download unvollständig");
+            } finally { conn.disconnect(); }
             // hex() yields lowercase, and the manifest may use either case.
-            if (!hex(hash.digest()).equalsIgnoreCase(m.getString("sha256"))) throw new IOException("Prüfsumme stimmt nicht");
+            if (!hex(hash.digest()).equalsIgnoreCase(manifest.getString("sha256"))) throw new IOException("Prüfsumme stimmt nicht");
             PackageManager pm = getPackageManager();
-            PackageInfo tmp = pm.getPackageArchiveInfo(partial.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-            PackageInfo cur = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
+            PackageInfo archive = pm.getPackageArchiveInfo(partial.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
             // The APK's versionCode must equal the manifest's value and be newer than the
             // installed one.
-            if (tmp == null || !pkg.equals(tmp.packageName) || tmp.versionCode != m.getLong("versionCode")
-                || !UpdatePolicy.newer(cur.versionCode, tmp.versionCode)) throw new IOException("Update passt nicht zu dieser App");
+            if (archive == null || !pkg.equals(archive.packageName) || archive.versionCode != manifest.getLong("versionCode")
+                || !UpdatePolicy.newer(installed.versionCode, archive.versionCode)) throw new IOException("Update passt nicht zu dieser App");
             // Each side must have exactly one signer. Multi-signer sets are rejected rather than
             // compared.
-            if (tmp.signatures == null || cur.signatures == null || tmp.signatures.length != 1
-                || cur.signatures.length != 1 || !tmp.signatures[0].equals(cur.signatures[0]))
+            if (archive.signatures == null || installed.signatures == null || archive.signatures.length != 1
+                || installed.signatures.length != 1 || !archive.signatures[0].equals(installed.signatures[0]))
                 throw new IOException("Signatur stimmt nicht");
             // The fixed name is used only after every check, so verified.apk never holds an
             // unchecked file. The content URI in install() points at this name.
