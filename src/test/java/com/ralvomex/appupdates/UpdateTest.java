@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The update jobs against the update server's stand-in in stubs/, which updates.example points at. */
+/** The update check, download, checks and install against the update server's stand-in in stubs/, which updates.example points at. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowIncrementalManager.class)
 public class UpdateTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The game's jobs, driven as Android drives MainActivity: frames drawn, taps on the board, the dialogs' buttons, the clock. */
+/** The game, driven as Android drives MainActivity: frames drawn, taps on the board, the dialogs' buttons, the clock. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     MainActivity activity;
